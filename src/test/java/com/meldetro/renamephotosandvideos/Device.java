@@ -1,0 +1,119 @@
+package com.meldetro.renamephotosandvideos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.android.externalstorage.ExternalStorageDocumentsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part for the start and the tests: the storage stand-in, folders of media files,
+ * the system folder picker's answer, and waiting for the app's background threads.
+ */
+class Device {
+
+    /** Registers the storage stand-in and makes the parent of folder the external storage. */
+    static void storage(File folder) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageDocumentsProvider.AUTHORITY;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(ExternalStorageDocumentsProvider.class).create(info);
+    }
+
+    static Uri treeUri(File folder) {
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageDocumentsProvider.AUTHORITY,
+                ExternalStorageDocumentsProvider.documentId(folder));
+    }
+
+    /** The system folder picker's answer: the tree uri with the grants that the system gives. */
+    static Intent pickerAnswer(File folder) {
+        return new Intent().setData(treeUri(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    }
+
+    /** A small JPEG; exifDate ("yyyy:MM:dd HH:mm:ss") is written as DateTimeOriginal unless null. */
+    static File jpeg(File folder, String name, String exifDate, long lastModified) throws IOException {
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (exifDate != null) {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
+            exif.saveAttributes();
+        }
+        file.setLastModified(lastModified);
+        return file;
+    }
+
+    static File file(File folder, String name, long lastModified) throws IOException {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), name.getBytes());
+        file.setLastModified(lastModified);
+        return file;
+    }
+
+    /** Two JPEGs with different EXIF dates, a video and a text file. */
+    static File mediaFolder(File folder) throws IOException {
+        folder.mkdirs();
+        jpeg(folder, "a.jpg", "2015:10:04 10:05:23", 1400000000000L);
+        jpeg(folder, "b.jpg", "2016:01:02 03:04:05", 1450000000000L);
+        file(folder, "c.mp4", 1500000000000L);
+        file(folder, "notes.txt", 1500000000000L);
+        return folder;
+    }
+
+    /** FileListActivity on folder, opened as MainActivity opens it: by tree uri, or by path. */
+    static FileListActivity open(File folder, boolean byUri) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class);
+        if (byUri) {
+            intent.putExtra("com.meldetro.renamephotosandvideos.URI", treeUri(folder).toString());
+        } else {
+            intent.putExtra("com.meldetro.renamephotosandvideos.DIRECTORY", folder.getAbsolutePath());
+        }
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        waitForExif(activity);
+        return activity;
+    }
+
+    /** Runs the main looper until condition holds, for the app's background threads. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the EXIF dates of the list are read and its progress dialog is gone. */
+    static void waitForExif(FileListActivity activity) {
+        waitUntil(() -> activity.exifReadingDialog == null || !activity.exifReadingDialog.isShowing());
+    }
+}

@@ -1,0 +1,73 @@
+package com.meldetro.renamephotosandvideos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileListActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File folder() throws Exception {
+        File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
+        Device.storage(folder);
+        return folder;
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.item)).getText() + " | " + ((TextView) row.findViewById(R.id.textView1)).getText()
+                + " | " + ((TextView) row.findViewById(R.id.textView2)).getText();
+    }
+
+    private static String modified(long time) {
+        return MediaFolder.sdfLong.format(new Date(time));
+    }
+
+    private static void assertListsTheMediaFiles(FileListActivity activity, String title) {
+        assertEquals(title, ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("a.jpg | Modified: " + modified(1400000000000L) + " | EXIF: 2015:10:04 10:05:23", row(list, 0));
+        assertEquals("b.jpg | Modified: " + modified(1450000000000L) + " | EXIF: 2016:01:02 03:04:05", row(list, 1));
+        assertEquals("c.mp4 | Modified: " + modified(1500000000000L) + " | EXIF: -", row(list, 2));
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewEmptyFolderInfo).getVisibility());
+    }
+
+    @Test
+    public void listsTheMediaFilesOfATreeWithTheirExifDatesAndThumbnails() throws Exception {
+        File folder = folder();
+        FileListActivity activity = Device.open(folder, true);
+        assertListsTheMediaFiles(activity, "primary:Pictures (3 pictures/videos)");
+        Device.waitUntil(() -> activity.getBitmapFromMemCache("a.jpg") != null);
+    }
+
+    @Test
+    public void listsTheSameInPathMode() throws Exception {
+        File folder = folder();
+        FileListActivity activity = Device.open(folder, false);
+        assertListsTheMediaFiles(activity, folder.getAbsolutePath() + " (3 pictures/videos)");
+    }
+
+    @Test
+    public void anEmptyFolderShowsTheHint() throws Exception {
+        File folder = tmp.newFolder("Empty");
+        Device.storage(folder);
+        FileListActivity activity = Device.open(folder, true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewEmptyFolderInfo).getVisibility());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+    }
+}
