@@ -230,13 +230,14 @@ public class DefinePatternDialogFragment extends DialogFragment implements Adapt
         example = example.replaceAll("\\\\d", "20191206-171458"); // new date
         // The \o token stands for the whole original name. ".jpg" is appended after all
         // replacements, so the preview always ends in it.
-        example = example.replaceAll("\\\\o", "IMG 20191206-171458_01") + ".jpg"; // full new filename
+        example = example.replaceAll("\\\\o", "IMG 20191206-171458_01"); // full new filename
 
+        // Example: the pattern "''" formats to an empty string, which is checked before ".jpg"
+        // is appended.
+        boolean isValid = !example.isEmpty(); // Some patterns lead to an empty filename
+        example += ".jpg";
         textViewExampleNew.setText(example);
 
-        // Example: the pattern "''" formats to an empty string. After ".jpg" is appended, though,
-        // the example is never empty, so only the character check below can fail.
-        boolean isValid = !example.isEmpty(); // Some patterns lead to an empty filename
         if (isValid)
             isValid = !illegalFilename.matcher(example).matches();
         if (!isValid)

@@ -508,6 +508,8 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
 
         mediaFolder.textToInsert = textToInsert;
         mediaFolder.insertAtBeginning = insertAtBeginning;
+        mediaFolder.renamingPattern = renamingPattern;
+        mediaFolder.dateSource = dateSource;
         mediaFolder.setDeltaMillis(milliSecondsToAdd);
 
         // decide what to do with the selectAll flag:

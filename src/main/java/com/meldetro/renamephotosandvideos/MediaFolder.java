@@ -1078,7 +1078,9 @@ class MediaFolder {
         if(keepOriginalDateFormat) {
             // The indices come from matching the full filename. The basename starts with the same
             // characters, so the positions line up as long as the match ends before the extension.
-            String dateTimeString = jpgFiles[position].getBasename().substring(m.start(), m.end());
+            // The letters h and m between the fields, as in "12h54m06", are quoted so that the
+            // pattern keeps them as text.
+            String dateTimeString = jpgFiles[position].getBasename().substring(m.start(), m.end()).replaceAll("[hm]", "'$0'");
             String pattern;
             if(dayFirst) {
                 // Each replaceFirst takes the next two-digit group from left to right, so the
@@ -1125,7 +1127,7 @@ class MediaFolder {
             // Only the two-digit-year case wrote "yyyy" for a two-digit year. The LG and DMY
             // patterns already use "yy", and the four-digit case keeps all four digits. For
             // example, "20141102_..." is cut to "141102_...".
-            if(!fourDigitYear && !monthFirst) {
+            if(!fourDigitYear && !monthFirst && !dayFirst) {
                 newDate = newDate.substring(2); // only two digits at Year
             }
         } else {
@@ -1320,13 +1322,13 @@ class MediaFolder {
 
     /**
      * Only the names that occur more than once get a counter: 0, 1, 2 and so on, in
-     * case-insensitive order of the current basename. Files with a unique new name keep the
-     * counter they had before.
+     * case-insensitive order of the current basename. Files with a unique new name get no counter.
      */
     void updateDuplicateCounter() {
         List<String> filenamesAfterRenaming = new ArrayList<>();
         String newName;
         for(MediaFile mediaFile : jpgFiles) {
+            mediaFile.duplicateCounter = 0;
             newName = mediaFile.getFilenameAfterRenaming();
             // "" and "-" both mean "no new name" and are left out, so files that are not renamed
             // never count as duplicates of each other.

@@ -9,8 +9,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.externalstorage.ExternalStorageDocumentsProvider;
 
@@ -95,6 +101,39 @@ class Device {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         waitForExif(activity);
         return activity;
+    }
+
+    /** The shown dialog fragment with that tag, once the main looper has run. */
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void clickOk(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the action at position in the actions dialog. */
+    static void chooseAction(FileListActivity activity, int position) {
+        activity.findViewById(R.id.buttonActions).performClick();
+        ListView list = Device.<EnhancedActionsDialogFragment>dialog(activity, "EnhancedActionsDialogFragment").list;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each row as the list shows it: the name, and " -> " and the new name when one is shown. */
+    static String rows(FileListActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView newName = row.findViewById(R.id.item_newName);
+            rows.append(((TextView) row.findViewById(R.id.item)).getText())
+                    .append(newName.getVisibility() == View.VISIBLE ? " -> " + newName.getText() : "").append("\n");
+        }
+        return rows.toString();
     }
 
     /** Runs the main looper until condition holds, for the app's background threads. */
