@@ -570,6 +570,11 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
             String exifDate;
             for (int i=0; i<mediaFolder.numberFiles; i++) {
                 exifDate = intent.getStringExtra(mediaFolder.jpgFiles[i].filename);
+                // A file that the list did not hold before, such as one moved back by an undo,
+                // has no date yet; "-" lets the EXIF reading below read it.
+                if (exifDate == null) {
+                    exifDate = "-";
+                }
                 mediaFolder.setExifDate(i, exifDate);
             }
         }
@@ -1196,12 +1201,11 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                 if (renameLog != null
                         && renameLog.getNumberSuccessful() > 0) {
                     boolean directoryStillExists;
-                    // Undo is offered only if the logged folder still resolves. For tree URIs that
-                    // only checks that fromTreeUri returned an object.
+                    // Undo is offered only if the logged folder still exists.
                     if (renameLog.directory.startsWith("content://")) {
                         Uri targetDirectory = Uri.parse(renameLog.directory);
                         DocumentFile directoryDF = DocumentFile.fromTreeUri(this, targetDirectory);
-                        directoryStillExists = directoryDF != null;
+                        directoryStillExists = directoryDF != null && directoryDF.exists();
                     } else {
                         File directory = new File(renameLog.directory);
                         directoryStillExists = directory.exists();

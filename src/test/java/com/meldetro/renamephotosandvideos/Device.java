@@ -2,6 +2,7 @@ package com.meldetro.renamephotosandvideos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.android.externalstorage.ExternalStorageDocumentsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -134,6 +136,25 @@ class Device {
                     .append(newName.getVisibility() == View.VISIBLE ? " -> " + newName.getText() : "").append("\n");
         }
         return rows.toString();
+    }
+
+    /** The title and the message of the dialog shown last. */
+    static String shownDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title.getText() + "\n" + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    static void clickShownDialog(int whichButton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the rename button and waits until the progress dialog is gone. */
+    static void carryOut(FileListActivity activity) {
+        activity.findViewById(R.id.buttonRenameSelected).performClick();
+        waitUntil(() -> !activity.progressDialog.isShowing());
     }
 
     /** Runs the main looper until condition holds, for the app's background threads. */
