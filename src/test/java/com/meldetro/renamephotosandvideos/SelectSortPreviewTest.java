@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -221,14 +221,20 @@ public class SelectSortPreviewTest {
     }
 
     @Test
-    public void relaunchedAfterAPatternActionTheFilesGetThePatternsNames() throws Exception {
-        File folder = folder();
-        FileListActivity first = Device.open(folder, true);
-        first.getPreferences(FileListActivity.MODE_PRIVATE).edit().putInt("lastSuccessfulAction", FileListActivity.USER_DEFINED_PATTERN)
-                .putString("renamingPattern", "yyyy_MM").putInt("dateSource", FileListActivity.SOURCE_FILE_SYSTEM).commit();
+    public void relaunchedWithTheLastActionAfterAPatternAction() throws Exception {
+        FileListActivity first = Device.open(folder(), true);
+        Device.chooseAction(first, 7);
+        DefinePatternDialogFragment pattern = Device.dialog(first, "DefinePatternDialogFragment");
+        ((EditText) pattern.getDialog().findViewById(R.id.editTextRenamingPattern)).setText("'\\o' yyyy");
+        ((Spinner) pattern.getDialog().findViewById(R.id.spinner_date_source)).setSelection(FileListActivity.SOURCE_FILE_SYSTEM - 1);
+        Device.clickOk(pattern);
+        Device.carryOut(first);
+        Device.clickShownDialog(DialogInterface.BUTTON_POSITIVE);
+
         Intent intent = new Intent(first.getIntent()).putExtra("com.meldetro.renamephotosandvideos.SELECT_LAST_ACTION", true);
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         Device.waitForExif(activity);
-        assertTrue(Device.rows(activity).startsWith("a.jpg -> " + new SimpleDateFormat("yyyy_MM").format(new Date(1400000000000L)) + ".jpg\n"));
+        assertEquals("a 2014.jpg -> a 2014 2014.jpg\nb 2015.jpg -> b 2015 2015.jpg\nc 2017.mp4 -> c 2017 2017.mp4\n",
+                Device.rows(activity));
     }
 }
