@@ -78,7 +78,6 @@ public class CarryOutUndoTest {
     public void renameInPlaceWithANameThatExistsThenUndo() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         Device.file(folder, "xc.mp4", 1500000000000L);
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         insertText(activity, "x");
         ListView list = activity.findViewById(R.id.list);
@@ -102,7 +101,6 @@ public class CarryOutUndoTest {
     public void copyToADestinationPickedInTheSettingsThenUndo() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         File copies = tmp.newFolder("Copies");
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         settings(activity, R.id.radioButtonCopy);
         SettingsDialogFragment settings = Device.dialog(activity, "SettingsDialogFragment");
@@ -130,7 +128,6 @@ public class CarryOutUndoTest {
     public void moveToATypedDestinationInPathModeThenUndo() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         File moved = new File(tmp.getRoot(), "Moved");
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, false);
         settings(activity, R.id.radioButtonMove);
         SettingsDialogFragment settings = Device.dialog(activity, "SettingsDialogFragment");
@@ -155,7 +152,6 @@ public class CarryOutUndoTest {
     @Test
     public void undoIsRefusedWhenTheFolderIsGone() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         insertText(activity, "x");
         Device.carryOut(activity);
@@ -170,7 +166,6 @@ public class CarryOutUndoTest {
     @Test
     public void chatAppFoldersWarnBeforeRenamingInPlace() throws Exception {
         File whatsApp = Device.mediaFolder(new File(tmp.getRoot(), "WhatsApp/Media/WhatsApp Images"));
-        Device.storage(whatsApp);
         FileListActivity activity = Device.open(whatsApp, true);
         insertText(activity, "x");
         activity.findViewById(R.id.buttonRenameSelected).performClick();
@@ -180,7 +175,6 @@ public class CarryOutUndoTest {
         assertArrayEquals(new String[]{"notes.txt", "xa.jpg", "xb.jpg", "xc.mp4"}, files(whatsApp));
 
         File instagram = Device.mediaFolder(new File(tmp.getRoot(), "Pictures/Instagram"));
-        Device.storage(instagram);
         FileListActivity second = Device.open(instagram, false);
         insertText(second, "x");
         second.findViewById(R.id.buttonRenameSelected).performClick();
@@ -192,7 +186,6 @@ public class CarryOutUndoTest {
     @Test
     public void infosWhenThereIsNothingToCarryOut() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         Device.chooseAction(activity, 0);
         settings(activity, R.id.radioButtonCopy);
@@ -212,7 +205,6 @@ public class CarryOutUndoTest {
     public void cancelDuringTheProgress() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         for (int i = 0; i < 6; i++) Device.file(folder, "v" + i + ".mp4", 1500000000000L);
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         insertText(activity, "x");
         activity.findViewById(R.id.buttonRenameSelected).performClick();
@@ -227,7 +219,6 @@ public class CarryOutUndoTest {
         MainActivity.DEBUG_MODE = true;
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         Device.file(folder, "xc.mp4", 1500000000000L);
-        Device.storage(folder);
         FileListActivity activity = Device.open(folder, true);
         insertText(activity, "x");
         Device.carryOut(activity);

@@ -82,13 +82,14 @@ class Device {
         return file;
     }
 
-    /** Two JPEGs with different EXIF dates, a video and a text file. */
+    /** Two JPEGs with different EXIF dates, a video and a text file, served by the storage stand-in. */
     static File mediaFolder(File folder) throws IOException {
         folder.mkdirs();
         jpeg(folder, "a.jpg", "2015:10:04 10:05:23", 1400000000000L);
         jpeg(folder, "b.jpg", "2016:01:02 03:04:05", 1450000000000L);
         file(folder, "c.mp4", 1500000000000L);
         file(folder, "notes.txt", 1500000000000L);
+        storage(folder);
         return folder;
     }
 

@@ -22,9 +22,7 @@ public class FileListActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File folder() throws Exception {
-        File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        Device.storage(folder);
-        return folder;
+        return Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
     }
 
     private static String row(ListView list, int position) {

@@ -42,7 +42,6 @@ public class MainActivityTest {
     @Test
     public void selectFolderAsksForThePermissionThenOpensThePickedTree() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        Device.storage(folder);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         main.findViewById(R.id.buttonSelectFolder).performClick();

@@ -39,9 +39,7 @@ public class SelectSortPreviewTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File folder() throws Exception {
-        File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        Device.storage(folder);
-        return folder;
+        return Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
     }
 
     private static void tap(FileListActivity activity, int position) {
