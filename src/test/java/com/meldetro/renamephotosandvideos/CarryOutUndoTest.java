@@ -204,14 +204,14 @@ public class CarryOutUndoTest {
     @Test
     public void cancelDuringTheProgress() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
-        for (int i = 0; i < 6; i++) Device.file(folder, "v" + i + ".mp4", 1500000000000L);
+        for (int i = 0; i < 20; i++) Device.file(folder, "v" + i + ".mp4", 1500000000000L);
         FileListActivity activity = Device.open(folder, true);
         insertText(activity, "x");
         activity.findViewById(R.id.buttonRenameSelected).performClick();
         activity.progressDialog.cancel();
         assertTrue(Device.shownDialog().startsWith("Renaming canceled\n"));
         Thread.sleep(200);
-        assertTrue(folder.list((dir, name) -> name.startsWith("x")).length < 9);
+        assertTrue(folder.list((dir, name) -> name.startsWith("x")).length < 23);
     }
 
     @Test
