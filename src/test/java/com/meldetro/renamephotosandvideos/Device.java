@@ -158,6 +158,16 @@ class Device {
         waitUntil(() -> !activity.progressDialog.isShowing());
     }
 
+    /** A JPEG with a date in its name, one without, and a video, served by the storage stand-in. */
+    static File datedFolder(File folder) throws IOException {
+        folder.mkdirs();
+        jpeg(folder, "IMG_20151004_100523.jpg", "2015:10:04 10:05:23", 1400000000000L);
+        jpeg(folder, "b.jpg", "2016:01:02 03:04:05", 1450000000000L);
+        file(folder, "c.mp4", 1500000000000L);
+        storage(folder);
+        return folder;
+    }
+
     /** Runs the main looper until condition holds, for the app's background threads. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -131,12 +131,7 @@ public class SelectSortPreviewTest {
 
     @Test
     public void previewsOfTheDateActions() throws Exception {
-        File folder = tmp.newFolder("Camera");
-        Device.jpeg(folder, "IMG_20151004_100523.jpg", "2015:10:04 10:05:23", 1400000000000L);
-        Device.jpeg(folder, "b.jpg", "2016:01:02 03:04:05", 1450000000000L);
-        Device.file(folder, "c.mp4", 1500000000000L);
-        Device.storage(folder);
-        FileListActivity activity = Device.open(folder, true);
+        FileListActivity activity = Device.open(Device.datedFolder(new File(tmp.getRoot(), "Camera")), true);
 
         Device.chooseAction(activity, 0);
         assertEquals("EXIF date only", ((TextView) activity.findViewById(R.id.textViewCurrentAction)).getText().toString());

@@ -35,12 +35,7 @@ public class SettingsRelaunchTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File folder() throws Exception {
-        File folder = tmp.newFolder("Camera");
-        Device.jpeg(folder, "IMG_20151004_100523.jpg", "2015:10:04 10:05:23", 1400000000000L);
-        Device.jpeg(folder, "b.jpg", "2016:01:02 03:04:05", 1450000000000L);
-        Device.file(folder, "c.mp4", 1500000000000L);
-        Device.storage(folder);
-        return folder;
+        return Device.datedFolder(new File(tmp.getRoot(), "Camera"));
     }
 
     private static SettingsDialogFragment openSettings(FileListActivity activity) {
