@@ -139,6 +139,13 @@ class Device {
         return rows.toString();
     }
 
+    /** The row at position as the list shows it: name, date modified and EXIF date. */
+    static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.item)).getText() + " | " + ((TextView) row.findViewById(R.id.textView1)).getText()
+                + " | " + ((TextView) row.findViewById(R.id.textView2)).getText();
+    }
+
     /** The title and the message of the dialog shown last. */
     static String shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,12 +25,6 @@ public class FileListActivityTest {
         return Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
     }
 
-    private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.item)).getText() + " | " + ((TextView) row.findViewById(R.id.textView1)).getText()
-                + " | " + ((TextView) row.findViewById(R.id.textView2)).getText();
-    }
-
     private static String modified(long time) {
         return MediaFolder.sdfLong.format(new Date(time));
     }
@@ -39,9 +33,9 @@ public class FileListActivityTest {
         assertEquals(title, ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
         ListView list = activity.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("a.jpg | Modified: " + modified(1400000000000L) + " | EXIF: 2015:10:04 10:05:23", row(list, 0));
-        assertEquals("b.jpg | Modified: " + modified(1450000000000L) + " | EXIF: 2016:01:02 03:04:05", row(list, 1));
-        assertEquals("c.mp4 | Modified: " + modified(1500000000000L) + " | EXIF: -", row(list, 2));
+        assertEquals("a.jpg | Modified: " + modified(1400000000000L) + " | EXIF: 2015:10:04 10:05:23", Device.row(list, 0));
+        assertEquals("b.jpg | Modified: " + modified(1450000000000L) + " | EXIF: 2016:01:02 03:04:05", Device.row(list, 1));
+        assertEquals("c.mp4 | Modified: " + modified(1500000000000L) + " | EXIF: -", Device.row(list, 2));
         assertEquals(View.GONE, activity.findViewById(R.id.textViewEmptyFolderInfo).getVisibility());
     }
 

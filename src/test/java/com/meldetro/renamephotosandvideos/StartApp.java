@@ -49,10 +49,7 @@ public class StartApp {
         System.out.println("== " + ((TextView) list.findViewById(R.id.textView2)).getText());
         ListView listView = list.findViewById(R.id.list);
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            View row = listView.getAdapter().getView(i, null, listView);
-            System.out.println(((TextView) row.findViewById(R.id.item)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textView1)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textView2)).getText());
+            System.out.println(Device.row(listView, i));
         }
     }
 
