@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
+
 /**
  * List rows for the files of one folder. The host has to be a FileListActivity, because getView
  * casts the context to it.
@@ -83,7 +85,7 @@ class CustomListAdapter extends ArrayAdapter<String> {
                 if (jpgFiles[position].documentUri != null) {
                     contentUri = jpgFiles[position].documentUri;
                 } else {
-                    contentUri = Uri.parse("file://" + path + "/" + jpgFiles[position].filename);
+                    contentUri = Uri.fromFile(new File(path, jpgFiles[position].filename));
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, contentUriBase);
                 intent.setDataAndType(contentUri, mimeType);

@@ -162,7 +162,7 @@ public class DefinePatternDialogFragment extends DialogFragment implements Adapt
 
 
         // Regex to match illegal filename characters
-        illegalFilename = Pattern.compile(".*[|\\\\?*:<>+\\[\\]/]+.*");
+        illegalFilename = Pattern.compile(".*[|\\\\?*:<>+\\[\\]/\"]+.*");
 
         // Get pattern and date source from bundle
         renamingPattern = getArguments().getString("renamingPattern", "");

@@ -301,6 +301,12 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
             this.context = context;
         }
 
+        /** The undo row can be chosen only when there is something to undo. */
+        @Override
+        public boolean isEnabled(int position) {
+            return position != 8 || renamingsToUndo > 0;
+        }
+
         /**
          * Builds a list item. A new view is inflated for every item.
          * @param position Index of the action

@@ -629,8 +629,8 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                         dateModified = cursor.getLong(2);
                         mimeType = cursor.getString(3);
                         Log.d(TAG, "dateModified: " + SDF.format(new Date(dateModified)) + ", name: " + name + ", mime: " + mimeType);
-                        if (PathsAndUris.isImage(name)
-                                || PathsAndUris.isVideo(name)) {
+                        if (name != null && (PathsAndUris.isImage(name)
+                                || PathsAndUris.isVideo(name))) {
                             final Uri newNode = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId);
                             descendants.add(newNode);
                             names.add(name);
@@ -791,9 +791,9 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                 Uri treeUri = resultData.getData();  // tree!
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
                 Log.d(TAG, "pickedDir: " + pickedDir.getName());
-                // Only the write flag from the result is persisted, so access to the tree outlasts
-                // this process.
-                int takeFlags = resultData.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                // The read and write flags from the result are persisted, so access to the tree
+                // outlasts this process.
+                int takeFlags = resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
@@ -1494,14 +1494,14 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                         File destDirectoryFile = new File(destination);
                         if (destDirectoryFile.isFile()) {
                             running = false;
-                            showInfoDialog(getString(R.string.error), "Output folder is a file!");
+                            runOnUiThread(() -> showInfoDialog(getString(R.string.error), "Output folder is a file!"));
                             progressDialog.dismiss();
                         }
                         if (!destDirectoryFile.exists()) {
                             boolean ok = destDirectoryFile.mkdirs();
                             if (!ok) {
                                 running = false;
-                                showInfoDialog(getString(R.string.error), "Could not create output folder!");
+                                runOnUiThread(() -> showInfoDialog(getString(R.string.error), "Could not create output folder!"));
                                 progressDialog.dismiss();
                             }
                         }
@@ -2078,11 +2078,9 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
             Log.d(TAG, filename + ": Couldn't get system thumbnail.");
 
             if (PathsAndUris.isImage(filename) && uri != null) { // now, we try to extract an embedded thumbnail
-                try {
-                    InputStream is = getContentResolver().openInputStream(uri);
+                try (InputStream is = getContentResolver().openInputStream(uri)) {
                     if (is != null) {
                         ExifInterface exif = new ExifInterface(is);
-                        is.close();
                         byte[] thumbnail_buffer = exif.getThumbnail();
                         if (thumbnail_buffer != null) {
                             thumbnail = BitmapFactory.decodeByteArray(thumbnail_buffer, 0, thumbnail_buffer.length);

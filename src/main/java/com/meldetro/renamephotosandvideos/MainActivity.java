@@ -23,7 +23,7 @@ import net.rdrei.android.dirchooser.SourceDirectoryChooserActivity;
 
 public class MainActivity extends AppCompatActivity {
     static final String TAG = "PhotoRenamer";
-    static boolean DEBUG_MODE = true;
+    static boolean DEBUG_MODE = false;
 
     final static int REQUEST_EMAIL = 71;
     final static int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
             String folderName = pickedDir.getName();
             Log.d(TAG,"pickedDir.getName(): " + folderName);
 
-            // Only the write grant bit is kept from the result flags; this is the set of flags
-            // that is made persistent below.
-            int takeFlags = resultData.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+            // The read and write grant bits are kept from the result flags; this is the set of
+            // flags that is made persistent below.
+            int takeFlags = resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Log.d(TAG, "resultData.getFlags()=" + resultData.getFlags());
             grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

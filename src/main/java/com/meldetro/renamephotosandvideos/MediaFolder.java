@@ -294,10 +294,10 @@ class MediaFolder {
                 }
                 if (dateTime == null) {
                     Log.d("PhotoRenamer", jpgFiles[position].filename + ": " + "DATETIME not found!");
-                } else {
+                } else if (dateTime.length() >= 19) {
                     // The first 19 characters are the "yyyy:MM:dd HH:mm:ss" part of the tag.
                     // Anything after them is dropped here, and the sub-seconds come only from the
-                    // SUBSEC tag.
+                    // SUBSEC tag. A shorter tag gives no date.
                     exifDate = dateTime.substring(0, 19);
                     if(subSec != null) {
                         // The sub-seconds are cut to three digits so that the value fits the
@@ -1224,7 +1224,8 @@ class MediaFolder {
                 // getExifDate, so it needs the millisecond format. A plain "yyyy:MM:dd HH:mm:ss"
                 // string is exactly 19 characters.
                 if(jpgFiles[position].exifDate.length() > 19) {
-                    date = sdfParseDateAndTimeExifMillis.parse(jpgFiles[position].exifDate);
+                    // Fewer than three sub-second digits are a fraction: ".5" is 500 ms.
+                    date = sdfParseDateAndTimeExifMillis.parse((jpgFiles[position].exifDate + "00").substring(0, 23));
                 } else {
                     date = sdfParseDateAndTimeExif.parse(jpgFiles[position].exifDate);
                 }
@@ -1492,6 +1493,7 @@ class MediaFolder {
                     log("SD card?! Maybe the renaming was successful although Android reported an error.");
                     isFallback = true;
                     success = true;
+                    destinationUri = jpgFiles[position].documentUri;
                 }
                 log("Renaming successful! Send broadcast: ACTION_MEDIA_SCANNER_SCAN_FILE");
                 if(realPath.isEmpty()) {
@@ -1504,7 +1506,7 @@ class MediaFolder {
                 }
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
                 // documentUri is replaced by the uri that renameDocument returned. For the SD-card
-                // fallback, destinationUri is null here.
+                // fallback, destinationUri is the old documentUri here.
                 jpgFiles[position].documentUri = destinationUri;
             } else {
                 log("usingUris=true and Build.VERSION.SDK_INT < 21. This should never happen!");
@@ -1615,9 +1617,9 @@ class MediaFolder {
      */
     void queryMediaStoreAndDisplayResults(String[] selectedFiles, Context context) {
         boolean first = true;
-        tempString1 = selectedFiles[0];
-        tempString2 = selectedFiles[1];
-        tempString3 = selectedFiles[2];
+        tempString1 = selectedFiles.length > 0 ? selectedFiles[0] : "";
+        tempString2 = selectedFiles.length > 1 ? selectedFiles[1] : "";
+        tempString3 = selectedFiles.length > 2 ? selectedFiles[2] : "";
 
         for(String selectedFile : selectedFiles) {
             if(first) {
@@ -1891,21 +1893,24 @@ class MediaFolder {
      * @throws IOException
      */
     private void copy(InputStream in, OutputStream out) throws IOException {
-        // The data is copied in 1 KB blocks until the end of the stream. Both streams are closed
-        // only when the loop finishes without an exception.
+        // The data is copied in 1 KB blocks until the end of the stream. Both streams are closed,
+        // also when an exception ends the loop.
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     private void move(File src, File dst) throws IOException {
         copy(src, dst);
-        boolean success = src.delete();
+        if (!src.delete()) throw new IOException("Could not delete " + src);
     }
 
     /**
@@ -1928,7 +1933,7 @@ class MediaFolder {
             return;
         }
         copy(in, out);
-        boolean success = doc.delete();
+        if (!doc.delete()) throw new IOException("Could not delete " + doc.getUri());
     }
 
     /***
@@ -1956,7 +1961,7 @@ class MediaFolder {
         }
         copy(in, out);
         DocumentFile srcDocFile = DocumentFile.fromSingleUri(context, src);
-        boolean success = srcDocFile.delete();
+        if (!srcDocFile.delete()) throw new IOException("Could not delete " + src);
     }
 
     /**

@@ -55,7 +55,7 @@ class PathsAndUris {
 		if (uriString == null) {
 			return "";
 		}
-		String[] split = uriString.split(":");
+		String[] split = uriString.split(":", -1);
 		if (split.length < 1) {
 			return "";
 		}

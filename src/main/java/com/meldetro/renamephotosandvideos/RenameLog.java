@@ -404,13 +404,17 @@ class RenameLog {
                 }
 
                 //altes File löschen:
-                newTempDocumentFile.delete();
+                if (!newTempDocumentFile.delete()) {
+                    renameLog.addEntry(entry.newName, entry.oldName, RenameLogEntry.RESULT_OTHER_ERROR);
+                    return -1;
+                }
                 renameLog.addEntry(entry.newName, entry.oldName, RenameLogEntry.RESULT_OK);
                 Log.d("PhotoRenamer", "Moving/renaming file " + (entryNumber + 1) + " of " + size + ": success.");
                 Log.d("PhotoRenamer", entry.newName + " -> " + entry.oldName);
 
                 //Verwaltung der MediaStore (Galerie-App) aktualisieren:
                 DocumentFile newFile = oldDocumentFileParent.findFile(entry.oldName);
+                if (newFile == null) return 1; // the provider named the copy otherwise
                 Log.d("PhotoRenamer", "newFile.getUri() = " + newFile.getUri());
                 Log.d("PhotoRenamer", "getPathFromUri(newFile.getUri()) = " + getPathFromUri(newFile.getUri()));
                 MediaScannerConnection.scanFile(context, new String[]{getPathFromUri(newFile.getUri())}, null,
@@ -449,7 +453,10 @@ class RenameLog {
                     return -1;
                 }
                 //altes File löschen:
-                copiedFile.delete();
+                if (!copiedFile.delete()) {
+                    renameLog.addEntry(entry.newName, entry.oldName, RenameLogEntry.RESULT_OTHER_ERROR);
+                    return -1;
+                }
                 renameLog.addEntry(entry.newName, entry.oldName, RenameLogEntry.RESULT_OK);
                 Log.d("PhotoRenamer", "Moving/renaming file " + (entryNumber + 1) + " of " + size + ": success.");
                 Log.d("PhotoRenamer", entry.newName + " -> " + entry.oldName);
@@ -461,22 +468,18 @@ class RenameLog {
     }
 
     /**
-     * Streams are closed only on success; an IOException while reading or writing leaves both
-     * open.
+     * Both streams are closed, also when an IOException ends the copy.
      */
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     /**
@@ -521,20 +524,23 @@ class RenameLog {
 
 
     /**
-     * Copies in 1024-byte blocks until read returns -1, then closes both streams; the caller must
-     * not use them afterwards.
+     * Copies in 1024-byte blocks until read returns -1, then closes both streams, also after an
+     * IOException; the caller must not use them afterwards.
      */
     private void copy(InputStream in, OutputStream out) throws IOException {
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     /**
@@ -558,10 +564,11 @@ class RenameLog {
         if(!uriString.contains(":")) return path;
 
         // 3. extract parameters
-        String[] uriStringComponents = uriString.split(":");
+        String[] uriStringComponents = uriString.split(":", -1);
         if (uriStringComponents.length < 1) return path; // device/volume where file/directory is located
         String volume = uriStringComponents[0];
-        // A folder at the volume root ("primary:") splits into one element only and yields "".
+        // A folder at the volume root ("primary:") keeps its empty relative path and yields the
+        // volume's path.
         if (uriStringComponents.length < 2) return path; // relative path to file/directory
         String relativePath = uriStringComponents[1];
 

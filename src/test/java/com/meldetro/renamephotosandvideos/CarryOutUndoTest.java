@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.android.externalstorage.ExternalStorageDocumentsProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,6 +78,17 @@ public class CarryOutUndoTest {
         settings.getDialog().findViewById(modeButton).performClick();
     }
 
+    /** Picks the mode and, through the system folder picker, the destination in the settings. */
+    private static void pickDestination(FileListActivity activity, int modeButton, File destination) {
+        settings(activity, modeButton);
+        SettingsDialogFragment settings = Device.dialog(activity, "SettingsDialogFragment");
+        settings.getDialog().findViewById(R.id.buttonSelectDestinationFolder).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, FileListActivity.RESULT_OK, Device.pickerAnswer(destination));
+        Device.clickOk(settings);
+    }
+
     @Test
     public void renameInPlaceWithANameThatExistsThenUndo() throws Exception {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
@@ -102,13 +117,7 @@ public class CarryOutUndoTest {
         File folder = Device.mediaFolder(new File(tmp.getRoot(), "Pictures"));
         File copies = tmp.newFolder("Copies");
         FileListActivity activity = Device.open(folder, true);
-        settings(activity, R.id.radioButtonCopy);
-        SettingsDialogFragment settings = Device.dialog(activity, "SettingsDialogFragment");
-        settings.getDialog().findViewById(R.id.buttonSelectDestinationFolder).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, FileListActivity.RESULT_OK, Device.pickerAnswer(copies));
-        Device.clickOk(settings);
+        pickDestination(activity, R.id.radioButtonCopy, copies);
         assertEquals("Copy selected files", ((Button) activity.findViewById(R.id.buttonRenameSelected)).getText().toString());
 
         Device.chooseAction(activity, 0);  // EXIF date only: the video gets no name and is unselected
@@ -122,6 +131,40 @@ public class CarryOutUndoTest {
         undo(activity);
         assertEquals("Undo complete\n2 copies of files from primary:Pictures deleted.\n\n1: a.jpg [OK]\n2: b.jpg [OK]", Device.shownDialog().trim());
         assertArrayEquals(new String[0], files(copies));
+    }
+
+    @Test
+    public void onACardARenameReportedAsFailedKeepsTheFilesUri() throws Exception {
+        File folder = tmp.newFolder("Pictures");
+        Device.file(folder, "c.mp4", 1500000000000L);
+        Device.storage(folder, Device.CardProvider.class);
+        FileListActivity activity = Device.open(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocumentsProvider.AUTHORITY, "1234-5678:Pictures"));
+        insertText(activity, "x");
+        Uri uri = activity.mediaFolder.jpgFiles[0].documentUri;
+
+        Device.carryOut(activity);
+        assertEquals("Renaming complete\n1 file renamed.\n\n1: c.mp4 → xc.mp4 [Error 8]\n\n"
+                + "Error 8 = the SD card reported an error, yet the file may have been renamed", Device.shownDialog().trim());
+        assertArrayEquals(new String[]{"xc.mp4"}, files(folder));
+        assertEquals(uri, activity.mediaFolder.jpgFiles[0].documentUri);
+    }
+
+    @Test
+    public void moveOnACardThatStoresShortNamesInLowerCaseThenUndo() throws Exception {
+        File folder = tmp.newFolder("Pictures");
+        File moved = tmp.newFolder("Moved");
+        Device.jpeg(folder, "A.JPG", "2015:10:04 10:05:23", 1400000000000L);
+        Device.storage(folder, Device.CardProvider.class);
+        FileListActivity activity = Device.open(folder, true);
+        pickDestination(activity, R.id.radioButtonMove, moved);
+        insertText(activity, "x");
+        Device.carryOut(activity);
+        assertArrayEquals(new String[]{"xA.JPG"}, files(moved));
+
+        Device.clickShownDialog(DialogInterface.BUTTON_POSITIVE);
+        undo(activity);
+        assertEquals("Undo complete\n1 file moved to primary:Pictures.\n\n1: xA.JPG → A.JPG [OK]", Device.shownDialog().trim());
+        assertArrayEquals(new String[]{"a.jpg"}, files(folder));
     }
 
     @Test

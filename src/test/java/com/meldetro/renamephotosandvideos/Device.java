@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelableException;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -40,11 +45,59 @@ class Device {
 
     /** Registers the storage stand-in and makes the parent of folder the external storage. */
     static void storage(File folder) {
+        storage(folder, ExternalStorageDocumentsProvider.class);
+    }
+
+    static void storage(File folder, Class<? extends ExternalStorageDocumentsProvider> provider) {
         ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
         ProviderInfo info = new ProviderInfo();
         info.authority = ExternalStorageDocumentsProvider.AUTHORITY;
         info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(ExternalStorageDocumentsProvider.class).create(info);
+        Robolectric.buildContentProvider(provider).create(info);
+    }
+
+    /**
+     * The storage stand-in as a card's provider may behave: "nameless.jpg" is listed without a
+     * display name, a new document with an all upper-case name is stored in lower case, and a
+     * rename is reported as failed although the document was renamed.
+     */
+    public static class CardProvider extends ExternalStorageDocumentsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try (Cursor all = super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+                MatrixCursor cursor = new MatrixCursor(all.getColumnNames());
+                while (all.moveToNext()) {
+                    Object[] row = new Object[all.getColumnCount()];
+                    for (int i = 0; i < row.length; i++) row[i] = all.getString(i);
+                    int name = all.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+                    if (name >= 0 && "nameless.jpg".equals(row[name])) row[name] = null;
+                    cursor.addRow(row);
+                }
+                return cursor;
+            }
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            String name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            if (method.equals("android:createDocument") && name.equals(name.toUpperCase())) {
+                extras.putString(DocumentsContract.Document.COLUMN_DISPLAY_NAME, name.toLowerCase());
+            }
+            Bundle out = super.call(method, arg, extras);
+            if (method.equals("android:renameDocument")) {
+                throw new ParcelableException(new FileNotFoundException("renamed, but reported as failed"));
+            }
+            return out;
+        }
+    }
+
+    /** FileListActivity on the tree with that uri, as MainActivity opens it. */
+    static FileListActivity open(Uri treeUri) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
+                .putExtra("com.meldetro.renamephotosandvideos.URI", treeUri.toString());
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        waitForExif(activity);
+        return activity;
     }
 
     static Uri treeUri(File folder) {
@@ -95,12 +148,9 @@ class Device {
 
     /** FileListActivity on folder, opened as MainActivity opens it: by tree uri, or by path. */
     static FileListActivity open(File folder, boolean byUri) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class);
-        if (byUri) {
-            intent.putExtra("com.meldetro.renamephotosandvideos.URI", treeUri(folder).toString());
-        } else {
-            intent.putExtra("com.meldetro.renamephotosandvideos.DIRECTORY", folder.getAbsolutePath());
-        }
+        if (byUri) return open(treeUri(folder));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
+                .putExtra("com.meldetro.renamephotosandvideos.DIRECTORY", folder.getAbsolutePath());
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         waitForExif(activity);
         return activity;

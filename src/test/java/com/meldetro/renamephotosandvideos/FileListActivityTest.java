@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,23 @@ public class FileListActivityTest {
         File folder = folder();
         FileListActivity activity = Device.open(folder, false);
         assertListsTheMediaFiles(activity, folder.getAbsolutePath() + " (3 pictures/videos)");
+    }
+
+    @Test
+    public void aDocumentWithoutANameOrAShortExifDateLeavesTheOtherFilesListed() throws Exception {
+        File folder = tmp.newFolder("Pictures");
+        // its EXIF date, read first, is the date alone: the time is cut off in the file
+        File zero = Device.jpeg(folder, "0.jpg", "2016:01:02 03:04:05", 1400000000000L);
+        String bytes = new String(Files.readAllBytes(zero.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(zero.toPath(), bytes.replace("2016:01:02 03:04:05", "2016:01:02\0\0\0\0\0\0\0\0\0").getBytes(StandardCharsets.ISO_8859_1));
+        zero.setLastModified(1400000000000L);
+        Device.jpeg(folder, "a.jpg", "2015:10:04 10:05:23", 1400000000000L);
+        Device.file(folder, "nameless.jpg", 1400000000000L);
+        Device.storage(folder, Device.CardProvider.class);
+        ListView list = Device.open(folder, true).findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("0.jpg | Modified: " + modified(1400000000000L) + " | EXIF: -", Device.row(list, 0));
+        assertEquals("a.jpg | Modified: " + modified(1400000000000L) + " | EXIF: 2015:10:04 10:05:23", Device.row(list, 1));
     }
 
     @Test

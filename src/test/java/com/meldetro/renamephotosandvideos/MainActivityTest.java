@@ -57,6 +57,7 @@ public class MainActivityTest {
 
         String treeUri = Device.treeUri(folder).toString();
         assertEquals(treeUri, main.getContentResolver().getPersistedUriPermissions().get(0).getUri().toString());
+        assertTrue(main.getContentResolver().getPersistedUriPermissions().get(0).isReadPermission());
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(treeUri, list.getStringExtra("com.meldetro.renamephotosandvideos.URI"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -66,6 +67,11 @@ public class PartsWithoutAScreenTest {
         assertArrayEquals(new JpgFile[]{files[1], files[0]}, sorted);
         Arrays.sort(sorted, new JpgFileArrayIndexComparator(files, MediaFolder.SORT_BY_FILENAME, JpgFileArrayIndexComparator.DESCENDING));
         assertArrayEquals(new JpgFile[]{files[1], files[0]}, sorted);
+    }
+
+    @Test
+    public void mediaStoreQueryTakesFewerThanThreeFiles() {
+        NamingRulesTest.folder(false, true, 1, null, "a.jpg").queryMediaStoreAndDisplayResults(new String[]{"a.jpg"}, RuntimeEnvironment.getApplication());
     }
 
     @Test
