@@ -93,8 +93,11 @@ class Device {
 
     /** FileListActivity on the tree with that uri, as MainActivity opens it. */
     static FileListActivity open(Uri treeUri) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
-                .putExtra("com.meldetro.renamephotosandvideos.URI", treeUri.toString());
+        return open("com.meldetro.renamephotosandvideos.URI", treeUri.toString());
+    }
+
+    private static FileListActivity open(String extra, String folder) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class).putExtra(extra, folder);
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         waitForExif(activity);
         return activity;
@@ -148,12 +151,7 @@ class Device {
 
     /** FileListActivity on folder, opened as MainActivity opens it: by tree uri, or by path. */
     static FileListActivity open(File folder, boolean byUri) {
-        if (byUri) return open(treeUri(folder));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class)
-                .putExtra("com.meldetro.renamephotosandvideos.DIRECTORY", folder.getAbsolutePath());
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-        waitForExif(activity);
-        return activity;
+        return byUri ? open(treeUri(folder)) : open("com.meldetro.renamephotosandvideos.DIRECTORY", folder.getAbsolutePath());
     }
 
     /** The shown dialog fragment with that tag, once the main looper has run. */
