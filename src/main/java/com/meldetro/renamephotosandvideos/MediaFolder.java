@@ -1224,8 +1224,8 @@ class MediaFolder {
                 // getExifDate, so it needs the millisecond format. A plain "yyyy:MM:dd HH:mm:ss"
                 // string is exactly 19 characters.
                 if(jpgFiles[position].exifDate.length() > 19) {
-                    // Fewer than three sub-second digits are a fraction: ".5" is 500 ms.
-                    date = sdfParseDateAndTimeExifMillis.parse((jpgFiles[position].exifDate + "00").substring(0, 23));
+                    // Fewer than three sub-second digits are a fraction: ".5" is 500 ms, "." is 0 ms.
+                    date = sdfParseDateAndTimeExifMillis.parse((jpgFiles[position].exifDate + "000").substring(0, 23));
                 } else {
                     date = sdfParseDateAndTimeExif.parse(jpgFiles[position].exifDate);
                 }

@@ -149,6 +149,9 @@ public class NamingRulesTest {
         folder.dateSource = FileListActivity.SOURCE_EXIF;
         assertArrayEquals(new String[]{"IMG_20151004_100523_01 20171231_145833.123.jpg", "20151005_080000 20171231_145833.123.jpg",
                 "DSC1234 20171231_145833.123.jpg"}, newNames(folder, FileListActivity.USER_DEFINED_PATTERN));
+        folder.setExifDate(0, "2021:03:14 09:26:53.");
+        assertArrayEquals(new String[]{"IMG_20151004_100523_01 20210314_092653.000.jpg", "20151005_080000 20171231_145833.123.jpg",
+                "DSC1234 20171231_145833.123.jpg"}, newNames(folder, FileListActivity.USER_DEFINED_PATTERN));
         folder.renamingPattern = "'(\\p)' yyyy";
         folder.dateSource = FileListActivity.SOURCE_FILE_SYSTEM;
         assertArrayEquals(new String[]{"(IMG) 2018.jpg", "2018.jpg", "(DSC1234) 2018.jpg"},
