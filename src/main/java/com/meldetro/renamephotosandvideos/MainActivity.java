@@ -19,7 +19,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
-import net.rdrei.android.dirchooser.SourceDirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 public class MainActivity extends AppCompatActivity {
     static final String TAG = "PhotoRenamer";
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showDirectoryChooser() {
-        Intent chooserIntent = new Intent(this, SourceDirectoryChooserActivity.class);
+        Intent chooserIntent = new Intent(this, DirectoryChooserActivity.class);
 
         String dir = currentDirectory;
         File fInitialDir = new File(dir);
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 
         Log.d(TAG,"initial dir: " + dir);
-        chooserIntent.putExtra("config", config);
+        chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
         startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
     }
 
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity {
             getPreferences(MODE_PRIVATE).edit().putString("lastTreeUri", treeUriString).apply();
 
             startFileListActivityUri(treeUri.toString());
-        } else if (requestCode == REQUEST_DIRECTORY && resultCode == REQUEST_DIRECTORY) {
-            currentDirectory = resultData.getStringExtra("selected_dir");
+        } else if (requestCode == REQUEST_DIRECTORY && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+            currentDirectory = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
             // An empty selection leaves the saved "lastDir" unchanged and does not open the file
             // list.
             if (currentDirectory.isEmpty()) return;
