@@ -167,7 +167,7 @@ public class DefinePatternDialogFragment extends DialogFragment implements Adapt
         // Get pattern and date source from bundle
         renamingPattern = getArguments().getString("renamingPattern", "");
         // Date sources are numbered from 1, so 1 is the default when the argument is missing.
-        dateSource = getArguments().getInt("dateSource", 1);
+        dateSource = getArguments().getInt("dateSource", FileListActivity.SOURCE_EXIF);
                 // Maps the date source (1-4) to the spinner index (0-3). If the value is outside
                 // that range, setSelection will fail or pick nothing.
                 spinner.setSelection(dateSource - 1); // dates 1-4, but index 0-3

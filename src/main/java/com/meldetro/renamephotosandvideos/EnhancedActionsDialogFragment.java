@@ -206,10 +206,10 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
             // Renaming mode: 0 renames in place, 1 copies to and 2 moves to a destination. Any
             // other value is shown as in-place.
             switch (fla.renamingMode) {
-                case 2:
+                case FileListActivity.MODE_MOVE:
                     renamingModeString = getString(R.string.move_to);
                     break;
-                case 1:
+                case FileListActivity.MODE_COPY:
                     renamingModeString = getString(R.string.copy_to);
                     break;
                 default:
@@ -218,7 +218,7 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
             }
             ((TextView) view.findViewById(R.id.textViewOperationMode)).setText(renamingModeString);
 
-            if (fla.renamingMode == 0) { // Renaming in place -> no destination folder
+            if (fla.renamingMode == FileListActivity.MODE_OVERWRITE) { // Renaming in place -> no destination folder
                 ((TextView) view.findViewById(R.id.textViewDestinationFolder)).setVisibility(View.GONE);
             } else {
                 // When using URIs, the folder is shown as a readable form of destinationUri;

@@ -601,7 +601,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
             for (int i=0; i<mediaFiles.length; i++) {
                 mediaFiles[i] = new MediaFile("/sdcard/DCIM/Cuba/" + filenames[i], "2018-01-01 16.24.11", "2018-01-01 16.24.11");
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {  // fast version, here we use Uris
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  // fast version, here we use Uris
             Log.d(TAG, "Schnelle Version: ");
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
             Log.d(TAG, "treeUri:    " + treeUri);
@@ -716,7 +716,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
      * requested.
      */
     private boolean canWrite(String directory) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] files = getExternalFilesDirs(null);
             if (files.length >= 2) {
                 File f = files[1];  // secondary external storage (e.g. SD card)
@@ -741,9 +741,9 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
     }
 
     private void getWriteAccess() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 42);
+            startActivityForResult(intent, MainActivity.REQUEST_DIRECTORY_VIA_SAF);
         }
     }
 
@@ -785,8 +785,8 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         Log.d(TAG, "FileListActivity: onActivityResult(). requestCode = " + requestCode + ", resultCode = " + resultCode);
-        if (requestCode == 42) {
-            if (resultCode == RESULT_OK && Build.VERSION.SDK_INT >= 21) {
+        if (requestCode == MainActivity.REQUEST_DIRECTORY_VIA_SAF) {
+            if (resultCode == RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Get Uri from Storage Access Framework.
                 Uri treeUri = resultData.getData();  // tree!
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
@@ -813,7 +813,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                 buttonRenameSelected.setText(getString(R.string.copy_selected_files));
                 return;
             }
-        } else if (requestCode == 71) {  // request code of the email chooser
+        } else if (requestCode == MainActivity.REQUEST_EMAIL) {  // request code of the email chooser
             actionCompleteOrActionCancelledDialogClosed();
         }
     }
@@ -843,15 +843,15 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                 int itemId = item.getItemId();
                 switch (itemId) {
                     case R.id.by_file:
-                        mediaFolder.sortMode = 0;
+                        mediaFolder.sortMode = MediaFolder.SORT_BY_FILENAME;
                         Toast.makeText(this, getString(R.string.sorting) + " " + getString(R.string.by) + " " + item.getTitle(), Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.by_mod:
-                        mediaFolder.sortMode = 1;
+                        mediaFolder.sortMode = MediaFolder.SORT_BY_DATE_MODIFIED;
                         Toast.makeText(this, getString(R.string.sorting) + " " + getString(R.string.by) + " " + item.getTitle(), Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.by_exif:
-                        mediaFolder.sortMode = 2;
+                        mediaFolder.sortMode = MediaFolder.SORT_BY_EXIF_DATE;
                         Toast.makeText(this, getString(R.string.sorting) + " " + getString(R.string.by) + " " + item.getTitle(), Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.asc:
@@ -863,7 +863,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                         Toast.makeText(this, getString(R.string.sorting) + " " + item.getTitle(), Toast.LENGTH_SHORT).show();
                         break;
                     default:
-                        mediaFolder.sortMode = 0;  // default: sort by name
+                        mediaFolder.sortMode = MediaFolder.SORT_BY_FILENAME;  // default: sort by name
                         mediaFolder.descending = false;
                         break;
                 }
@@ -874,19 +874,19 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
 
             Log.d(TAG, "showSortingMenu: mediaFolder.sortMode = " + mediaFolder.sortMode);
             switch (mediaFolder.sortMode) {
-                case 1:  // date modified
+                case MediaFolder.SORT_BY_DATE_MODIFIED:
                     Log.d(TAG, "showSortingMenu: Checking date modified.");
                     popupSort.getMenu().findItem(R.id.by_file).setChecked(false);
                     popupSort.getMenu().findItem(R.id.by_exif).setChecked(false);
                     popupSort.getMenu().findItem(R.id.by_mod).setChecked(true);
                     break;
-                case 2:  // EXIF date
+                case MediaFolder.SORT_BY_EXIF_DATE:
                     Log.d(TAG, "showSortingMenu: Checking EXIF date.");
                     popupSort.getMenu().findItem(R.id.by_file).setChecked(false);
                     popupSort.getMenu().findItem(R.id.by_mod).setChecked(false);
                     popupSort.getMenu().findItem(R.id.by_exif).setChecked(true);
                     break;
-                case 0:  // file name
+                case MediaFolder.SORT_BY_FILENAME:
                 default:
                     Log.d(TAG, "showSortingMenu: Checking file name.");
                     popupSort.getMenu().findItem(R.id.by_mod).setChecked(false);
@@ -1366,7 +1366,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
                             Log.d(TAG, "Done reading EXIF dates.");
                             // Only EXIF-date sorting depends on the newly read dates, so other
                             // sort modes skip the re-sort.
-                            if (mediaFolder.sortMode == 2) sortMedia();  // sorted by EXIF date
+                            if (mediaFolder.sortMode == MediaFolder.SORT_BY_EXIF_DATE) sortMedia();
                             if (exifReadingDialog != null) exifReadingDialog.dismiss();
                         }
                     });
@@ -1796,7 +1796,7 @@ public class FileListActivity extends AppCompatActivity implements ChangeTimeDia
         emailIntent.putExtra(Intent.EXTRA_TEXT, debugInformation);
         try {
             Log.d(TAG, "Ask user to choose an email app.");
-            startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), 71);  // request code of the email chooser
+            startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), MainActivity.REQUEST_EMAIL);  // request code of the email chooser
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(FileListActivity.this, "There are no email clients installed.",Toast.LENGTH_SHORT).show();
         }

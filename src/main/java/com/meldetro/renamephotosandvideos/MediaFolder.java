@@ -603,28 +603,28 @@ class MediaFolder {
             if (jpgFiles[i].isSelected()) {
                 // The action numbers must match the ones in createFilenames.
                 switch (currentAction) {
-                    case 1: // Exif date in front of the name
+                    case FileListActivity.RENAME_BY_EXIF_DATE: // Exif date in front of the name
                         createFilenameFromExifDates(i);
                         break;
-                    case 3: // date modified in front of the name
+                    case FileListActivity.RENAME_BY_DATE_MODIFIED: // date modified in front of the name
                         createFilenameFromDateModified(i);
                         break;
-                    case 11: // Exif date only
+                    case FileListActivity.RENAME_BY_EXIF_DATE_ONLY: // Exif date only
                         createFilenameFromExifDatesOnly(i);
                         break;
-                    case 4: // date modified only
+                    case FileListActivity.RENAME_BY_DATE_MODIFIED_ONLY: // date modified only
                         createFilenameFromDateModifiedOnly(i);
                         break;
-                    case 5: // change the time in the filename
+                    case FileListActivity.CHANGE_DAYS_TIME_IN_NAME: // change the time in the filename
                         createFilenameChangeTimeInFilename(i);
                         break;
-                    case 2: // date taken from the filename
+                    case FileListActivity.RENAME_DATE_FIRST: // date taken from the filename
                         createFilenameFromDateInFilename(i);
                         break;
-                    case 7: // insert text
+                    case FileListActivity.INSERT_TEXT: // insert text
                         createFilenameInsertText(i);
                         break;
-                    case 9: // user defined pattern
+                    case FileListActivity.USER_DEFINED_PATTERN: // user defined pattern
                         Log.d("PhotoRenamer", "i=" + i + ": Filename=" + jpgFiles[i].newFilename);
                         createFilenameFromUserDefinedPattern(i);
                         Log.d("PhotoRenamer", "i=" + i + ": Filename=" + jpgFiles[i].newFilename);
@@ -650,28 +650,28 @@ class MediaFolder {
      */
     private void createFilenames() {
         switch (currentAction) {
-            case 1: // Exif date in front of the name
+            case FileListActivity.RENAME_BY_EXIF_DATE: // Exif date in front of the name
                 createFilenamesFromExifDates();
                 break;
-            case 3: // date modified in front of the name
+            case FileListActivity.RENAME_BY_DATE_MODIFIED: // date modified in front of the name
                 createFilenamesFromDateModified();
                 break;
-            case 11: // Exif date only
+            case FileListActivity.RENAME_BY_EXIF_DATE_ONLY: // Exif date only
                 createFilenamesFromExifDatesOnly();
                 break;
-            case 4: // date modified only
+            case FileListActivity.RENAME_BY_DATE_MODIFIED_ONLY: // date modified only
                 createFilenamesFromDateModifiedOnly();
                 break;
-            case 5: // change the time in the filename
+            case FileListActivity.CHANGE_DAYS_TIME_IN_NAME: // change the time in the filename
                 createFilenamesChangeTimeInFilename();
                 break;
-            case 2: // date taken from the filename
+            case FileListActivity.RENAME_DATE_FIRST: // date taken from the filename
                 createFilenamesFromDateInFilename();
                 break;
-            case 7: // insert text
+            case FileListActivity.INSERT_TEXT: // insert text
                 createFilenamesInsertText();
                 break;
-            case 9: // user defined pattern
+            case FileListActivity.USER_DEFINED_PATTERN: // user defined pattern
                 createFilenamesFromUserDefinedPattern();
                 break;
             default:
@@ -1215,7 +1215,7 @@ class MediaFolder {
         Date date = null;
         // A dateSource of 2 means the date comes from the filename and 3 means date modified. Any
         // other value, including the default 0, means the Exif date.
-        if(dateSource != 2 && dateSource != 3) { // EXIF date
+        if(dateSource != FileListActivity.SOURCE_NAME && dateSource != FileListActivity.SOURCE_FILE_SYSTEM) { // EXIF date
             if(!jpgFiles[position].hasExifDate) {
                 return;
             }
@@ -1233,7 +1233,7 @@ class MediaFolder {
                 // never mind..
                 Log.d("PhotoRenamer", "Could not parse EXIF date!\n" + e.getMessage());
             }
-        } else if(dateSource == 3) { // date modified
+        } else if(dateSource == FileListActivity.SOURCE_FILE_SYSTEM) { // date modified
             if(jpgFiles[position].modDate.isEmpty()) {
                 return;
             }
@@ -1453,7 +1453,7 @@ class MediaFolder {
                 return -1;
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ContentResolver resolver = context.getContentResolver();
                 try {
                     destinationUri = DocumentsContract.renameDocument(resolver, jpgFiles[position].documentUri, jpgFiles[position].getNewFilename());
@@ -1548,7 +1548,7 @@ class MediaFolder {
         jpgFiles[position].newFilename = "";
         jpgFiles[position].duplicateCounter = 0;
         // Action 5 changes the time in the name. After the rename, the flag is cleared.
-        if(currentAction == 5) {
+        if(currentAction == FileListActivity.CHANGE_DAYS_TIME_IN_NAME) {
             jpgFiles[position].containsDateAndTimeInName = false;
         }
 
@@ -1590,7 +1590,7 @@ class MediaFolder {
 
         // From API 29 on, the MediaStore rows are not updated here. The first update looks for a
         // row that already has the new name, and the second looks for the old one.
-        if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             log("UPDATING MediaStore (using newFilename)");
             int updated = updateMediaStore(jpgFiles[position].getNewFilename(), jpgFiles[position].getNewFilename(), knownPartOfPath, context);
             if (updated == 0) {

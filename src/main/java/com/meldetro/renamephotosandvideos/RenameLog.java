@@ -96,7 +96,7 @@ class RenameLog {
             if (jsonObject.has("renamingMode")) {
                 renamingMode = jsonObject.getInt("renamingMode");
             } else {
-                renamingMode = 0;
+                renamingMode = FileListActivity.MODE_OVERWRITE;
             }
             numberUndone = jsonObject.getInt("undone");
             JSONArray jsonArray = jsonObject.getJSONArray("entries");
@@ -623,7 +623,7 @@ class RenameLog {
         int i;
         for (i = 0; i < entries.size(); i++) {
             result += "<font color='grey'>" + (i + 1) + ":</font> " + entries.get(i).toHtmlString(hideEmojis,hideOldName) + "<br>";
-            if(entries.get(i).result != 0) if(!codes.contains(entries.get(i).result)) codes.add(entries.get(i).result);
+            if(entries.get(i).result != RenameLogEntry.RESULT_OK) if(!codes.contains(entries.get(i).result)) codes.add(entries.get(i).result);
         }
         for(i = 0; i < codes.size(); i++) {
             String spezColor = (codes.get(i) == RenameLogEntry.RESULT_UNKNOWN) ? "#FFBB00" : "red"; // für RESULT_UNKNOWN Orange statt Rot verwenden
@@ -653,7 +653,7 @@ class RenameLog {
         int i;
         // renamingMode 1 is passed as hideEmojis, so that mode lists only the new names.
         for(i = 0; i < entries.size(); i++) {
-            result += "<font color='grey'>" + (i + 1) + ":</font> " + entries.get(i).toHtmlStringUndo(renamingMode == 1) + "<br>";
+            result += "<font color='grey'>" + (i + 1) + ":</font> " + entries.get(i).toHtmlStringUndo(renamingMode == FileListActivity.MODE_COPY) + "<br>";
         }
         return result;
     }

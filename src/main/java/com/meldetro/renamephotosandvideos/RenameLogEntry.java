@@ -46,7 +46,7 @@ class RenameLogEntry {
     @Override
     public String toString() {
         // Failures show the localized error word plus the numeric code, e.g. "[Error 3]".
-        return oldName + " → " + newName + " [" + (result == 0 ? "OK" : errorString + " " + result) + "]";
+        return oldName + " → " + newName + " [" + (result == RESULT_OK ? "OK" : errorString + " " + result) + "]";
     }
 
     /**
@@ -60,7 +60,7 @@ class RenameLogEntry {
 
         return (hideOldName ? "" : oldName + " &rarr; ") +
                 "<b>" + newName + "</b> " +
-                (result == 0 ? "<font color='#00aa00'>[OK]" : "<font color='" + spezColor + "'>[" + errorString + " " + result + "]") +
+                (result == RESULT_OK ? "<font color='#00aa00'>[OK]" : "<font color='" + spezColor + "'>[" + errorString + " " + result + "]") +
                 "</font>";
     }
 
