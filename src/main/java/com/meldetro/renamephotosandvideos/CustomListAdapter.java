@@ -59,11 +59,11 @@ class CustomListAdapter extends ArrayAdapter<String> {
         // a fresh row is inflated every time instead of reusing the given view
         LayoutInflater inflater = context.getLayoutInflater();
         rowView = inflater.inflate(R.layout.my_list, null, true);
-        ImageView imageView = (ImageView)  rowView.findViewById(R.id.icon);
-        TextView currentFileName = (TextView) rowView.findViewById(R.id.item);
-        TextView newFileName = (TextView) rowView.findViewById(R.id.item_newName);
-        TextView modFileTime = (TextView) rowView.findViewById(R.id.textView1);
-        TextView dateExif = (TextView) rowView.findViewById(R.id.textView2);
+        ImageView imageView = rowView.findViewById(R.id.icon);
+        TextView currentFileName = rowView.findViewById(R.id.item);
+        TextView newFileName = rowView.findViewById(R.id.item_newName);
+        TextView modFileTime = rowView.findViewById(R.id.textView1);
+        TextView dateExif = rowView.findViewById(R.id.textView2);
 
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ class CustomListAdapter extends ArrayAdapter<String> {
         // The video overlay is set only for videos. Since rows are inflated fresh each time, there
         // is nothing to reset for other files.
         if (jpgFiles[position].isVideo()) {
-            ImageView overlayVideo = (ImageView) rowView.findViewById(R.id.overlay_video);
+            ImageView overlayVideo = rowView.findViewById(R.id.overlay_video);
             overlayVideo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.overlay_video));
             overlayVideo.setVisibility(View.VISIBLE);
         }

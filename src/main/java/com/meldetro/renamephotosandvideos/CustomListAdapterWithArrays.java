@@ -41,10 +41,10 @@ public class CustomListAdapterWithArrays extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         final View rowView = inflater.inflate(R.layout.my_list, null, true);
 
-        final ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
-        TextView currentFileName = (TextView) rowView.findViewById(R.id.item);
-        TextView modFileTime = (TextView) rowView.findViewById(R.id.textView1);
-        TextView dateExif = (TextView) rowView.findViewById(R.id.textView2);
+        final ImageView imageView = rowView.findViewById(R.id.icon);
+        TextView currentFileName = rowView.findViewById(R.id.item);
+        TextView modFileTime = rowView.findViewById(R.id.textView1);
+        TextView dateExif = rowView.findViewById(R.id.textView2);
 
         // A fresh row is inflated on every call, so the thumbnail and EXIF changes only show up
         // after the list redraws.

@@ -142,7 +142,7 @@ public class DefinePatternDialogFragment extends DialogFragment implements Adapt
         super.onActivityCreated(savedInstanceState);
 
         // Set up the date source spinner
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_date_source);
+        Spinner spinner = view.findViewById(R.id.spinner_date_source);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.date_sources, android.R.layout.simple_spinner_item);
@@ -151,13 +151,13 @@ public class DefinePatternDialogFragment extends DialogFragment implements Adapt
         spinner.setOnItemSelectedListener(this);
 
         // Set old name example and placeholder symbols
-        TextView tv = (TextView) view.findViewById(R.id.textViewExampleOld);
+        TextView tv = view.findViewById(R.id.textViewExampleOld);
         tv.setText(PathsAndUris.fromHtml(getResources().getString(R.string.old_name_example)));
-        tv = (TextView) view.findViewById(R.id.textViewPlaceholderPrefix);
+        tv = view.findViewById(R.id.textViewPlaceholderPrefix);
         tv.setText(PathsAndUris.fromHtml(getResources().getString(R.string.placeholder_prefix)));
-        tv = (TextView) view.findViewById(R.id.textViewPlaceholderDate);
+        tv = view.findViewById(R.id.textViewPlaceholderDate);
         tv.setText(PathsAndUris.fromHtml(getResources().getString(R.string.placeholder_date)));
-        tv = (TextView) view.findViewById(R.id.textViewPlaceholderSuffix);
+        tv = view.findViewById(R.id.textViewPlaceholderSuffix);
         tv.setText(PathsAndUris.fromHtml(getResources().getString(R.string.placeholder_suffix)));
 
 

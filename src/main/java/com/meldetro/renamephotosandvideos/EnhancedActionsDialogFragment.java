@@ -99,7 +99,7 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
         // updateSettingsView depends on fla being set first.
         fla = (FileListActivity)getActivity();
         updateSettingsView();
-        list = (ListView) view.findViewById(R.id.listViewActions);
+        list = view.findViewById(R.id.listViewActions);
 
         return view;
     }
@@ -120,7 +120,7 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
 
 
         // Settings preview and click to open settings dialog
-        View settings = (View) getView().findViewById(R.id.linearLayoutSettings);
+        View settings = getView().findViewById(R.id.linearLayoutSettings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
             ((TextView) view.findViewById(R.id.textViewOperationMode)).setText(renamingModeString);
 
             if (fla.renamingMode == FileListActivity.MODE_OVERWRITE) { // Renaming in place -> no destination folder
-                ((TextView) view.findViewById(R.id.textViewDestinationFolder)).setVisibility(View.GONE);
+                view.findViewById(R.id.textViewDestinationFolder).setVisibility(View.GONE);
             } else {
                 // When using URIs, the folder is shown as a readable form of destinationUri;
                 // otherwise the plain path string is used.
@@ -317,9 +317,9 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
             // Inflates a new view every time and ignores convertView. This is acceptable for 9
             // rows and avoids resetting the alpha and clickable state on the undo row.
             View r = ((Activity) context).getLayoutInflater().inflate(R.layout.action_item, null, true);
-            TextView textAction = (TextView) r.findViewById(R.id.textViewAction);
-            TextView textBefore = (TextView) r.findViewById(R.id.textViewActionOldName);
-            TextView textNew = (TextView) r.findViewById(R.id.textViewActionNewName);
+            TextView textAction = r.findViewById(R.id.textViewAction);
+            TextView textBefore = r.findViewById(R.id.textViewActionOldName);
+            TextView textNew = r.findViewById(R.id.textViewActionNewName);
 
 
             // Set action text
@@ -360,7 +360,7 @@ public class EnhancedActionsDialogFragment extends DialogFragment implements Ada
 
             // Special result formatting and state for undo.
             if (position == 8) {
-                TextView textActionExampleLabel = (TextView) r.findViewById(R.id.textViewActionExampleLabel);
+                TextView textActionExampleLabel = r.findViewById(R.id.textViewActionExampleLabel);
                 // Change the label depending on how many actions that can be undone (also "0"):
                 if (renamingsToUndo == 0) {
                     String undoRenamingsNothing = getResources().getString(R.string.action_undo_nothing);

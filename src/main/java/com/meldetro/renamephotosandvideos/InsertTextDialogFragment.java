@@ -163,7 +163,7 @@ public class InsertTextDialogFragment extends DialogFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The group reports the newly checked id; either button maps to one boolean, so
                 // both branches keep insertAtBeginning consistent.
-                RadioButton radioButton = (RadioButton)group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 boolean isChecked = radioButton.isChecked();
                 if (checkedId == R.id.radioButtonInsertAtBeginning) {
                     insertAtBeginning = isChecked;
