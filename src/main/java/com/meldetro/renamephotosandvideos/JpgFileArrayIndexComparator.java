@@ -31,19 +31,19 @@ public class JpgFileArrayIndexComparator implements Comparator<JpgFile> {
     }
 
     @Override
-    public int compare(JpgFile index1, JpgFile index2)
+    public int compare(JpgFile file1, JpgFile file2)
     {
-        String str1 = index1.filename;
-        String str2 = index2.filename;
+        String str1 = file1.filename;
+        String str2 = file2.filename;
 
         switch (sortByType) {
             case MainActivity.SORT_BY_DATE_MODIFIED:
-                str1 = index1.modDate;
-                str2 = index2.modDate;
+                str1 = file1.modDate;
+                str2 = file2.modDate;
                 break;
             case MainActivity.SORT_BY_EXIF_DATE:
-                str1 = index1.exifDate;
-                str2 = index2.exifDate;
+                str1 = file1.exifDate;
+                str2 = file2.exifDate;
                 break;
         }
 
