@@ -1892,7 +1892,7 @@ class MediaFolder {
      * @param out destination OutputStream
      * @throws IOException
      */
-    private void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         // The data is copied in 1 KB blocks until the end of the stream. Both streams are closed,
         // also when an exception ends the loop.
         byte[] buf = new byte[1024];

@@ -472,13 +472,7 @@ class RenameLog {
      */
     private void copy(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            out.flush();
+            MediaFolder.copy(in, out);
         }
     }
 
@@ -501,7 +495,7 @@ class RenameLog {
         out = context.getContentResolver().openOutputStream(newDocumentFile.getUri());
         if(out == null) {return;}
 
-        copy(in, out);
+        MediaFolder.copy(in, out);
     }
 
     private void copy(Uri src, Uri dst, String dstName, String mimeType) throws IOException {
@@ -519,28 +513,7 @@ class RenameLog {
         out = context.getContentResolver().openOutputStream(newTempDocumentFile.getUri());
         if(out == null) return;
 
-        copy(in, out);
-    }
-
-
-    /**
-     * Copies in 1024-byte blocks until read returns -1, then closes both streams, also after an
-     * IOException; the caller must not use them afterwards.
-     */
-    private void copy(InputStream in, OutputStream out) throws IOException {
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        try {
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            out.flush();
-        } finally {
-            in.close();
-            out.close();
-        }
+        MediaFolder.copy(in, out);
     }
 
     /**
